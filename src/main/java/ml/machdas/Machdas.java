@@ -178,6 +178,7 @@ public class Machdas {
 		});
 
 		gui.create();
+		gui.changeName(dataFilename);
 
 		if (configuration.loadFiltersAtStart) {
 			typeFilter = configuration.filterType;
