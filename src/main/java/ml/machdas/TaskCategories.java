@@ -79,15 +79,17 @@ public class TaskCategories implements Serializable {
 	}
 
 	/**
-	 * Standardkategorien hinzufügen
+	 * Standardkategorien hinzufügen; sie gelten nicht als Änderung
 	 * 
 	 * <br />
 	 * 
 	 */
 	public void addDefaultCategories() {
+		boolean wasChanged = changed;
 		addCategory("Allgemein");
 		addCategory("Arbeit");
 		addCategory("Privat");
+		changed = wasChanged;
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class JobTest {
 				assertEquals(780, d.mainShell().getSize().x);
 				assertEquals("alle,Allgemein,Arbeit,Privat",
 						String.join(",", filter(d.mainShell(), 1).getItems()));
-				d.clickInDialog(Driver.NO, () -> d.mainShell().close());
+				d.mainShell().close();
 			});
 			assertTrue(Driver.readConfig(written).addTaskDialog);
 		} finally {
@@ -644,6 +644,23 @@ public class JobTest {
 	void exit() throws Throwable {
 		configuration.saveAtExit = true;
 		configuration.confirmDelete = false;
+		configuration.addTaskDialog = false;
+		// A fresh start is no change and ends without a question (Escape would cancel one); a new
+		// task is a change and asks.
+		Driver.writeConfig(home, configuration);
+		d.run(home, new String[0], () -> {
+			d.answer(null, SWT.ESC);
+			d.menu("Datei", "Beenden");
+			assertTrue(d.mainShell() == null);
+		});
+		d.run(home, new String[0], () -> {
+			Driver.find(d.mainShell(), Text.class, 0).setText("Neu");
+			Driver.click(Driver.button(d.mainShell(), "Neue T\u00e4tigkeit"));
+			d.answer(null, SWT.ESC);
+			d.menu("Datei", "Beenden");
+			assertFalse(d.mainShell() == null);
+			d.clickInDialog(Driver.NO, () -> d.mainShell().close());
+		});
 		start(tasks(task("A", 0)), new Vector(), () -> {
 			d.select("A");
 			d.menu("T\u00e4tigkeit", "Bearbeiten");
