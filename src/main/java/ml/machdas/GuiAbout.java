@@ -1,5 +1,8 @@
 package ml.machdas;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -30,7 +33,9 @@ public class GuiAbout {
     		shell = new Shell(display,SWT.BORDER | SWT.TITLE);
 
     		Display d = shell.getDisplay();
-    		final Image logo = new Image(d,GuiAbout.class.getResourceAsStream("images/MachdasLogo150.png")); //$NON-NLS-1$
+    		InputStream logoStream = GuiAbout.class.getResourceAsStream("images/MachdasLogo150.png"); //$NON-NLS-1$
+    		final Image logo = new Image(d,logoStream);
+    		try { logoStream.close(); } catch (IOException e) {}
     		shell.setImage(gui.icon); //$NON-NLS-1$
     		shell.setText("über Machdas "); //$NON-NLS-1$
     		shell.setBackground(display.getSystemColor(SWT.COLOR_WHITE));
@@ -41,6 +46,7 @@ public class GuiAbout {
     		//Beim Schließen die aktive Instanz freigeben
     		shell.addDisposeListener(new DisposeListener(){
     			public void widgetDisposed(DisposeEvent e){
+    				logo.dispose();
     				disposeThis();
     			}
     		});

@@ -1157,7 +1157,11 @@ public class GuiEditTask {
   }
 
   private String getTitle() { return titleText.getText(); }
-  private Date getFrom() { return Util.textToDate(fromText.getText()); }
+  // Ungültiger Text gilt wie in verifyDate als das alte From-Datum.
+  private Date getFrom() {
+    Date from = Util.textToDate(fromText.getText());
+    return (from != null) ? from : fromDate;
+  }
   private Date getUntil() { return Util.textToDate(untilText.getText()); }
   private String getCategory() { return categoryCombo.getText(); }
   private int getPriority() { return comboPrio.getSelectionIndex(); }
@@ -1165,9 +1169,8 @@ public class GuiEditTask {
 
   /**
    * Builds the Repeat described by the form, or returns null when the repeat checkbox is off. If
-   * the task already has a Repeat, that same object is refilled from the form and returned. Every
-   * call therefore writes the form values into the task's Repeat, not only the call made from
-   * storeData.
+   * the task already has a Repeat, the copy that Task.getRepeat returns is refilled from the form
+   * and returned, so the task's own Repeat stays unchanged until storeData sets it.
    */
   private Repeat getRepeat() {
   // Repeat-Informationen abgreifen und setzen
@@ -1280,7 +1283,7 @@ public class GuiEditTask {
       return true;
     else {
       // getRepeat() is evaluated anew for each use here. When the task has a Repeat, it returns
-      // that very instance, refilled from the form.
+      // a fresh copy of it, refilled from the form.
       if (getRepeat() != null && task.getRepeat() != null) {
         return !(getRepeat().equals(task.getRepeat()));
       } else {

@@ -320,12 +320,9 @@ public class Machdas {
 	 * @return true bei Erfolg
 	 */
 	private boolean loadConfiguration(String filename) {
-		try {
-			FileInputStream istream = new FileInputStream(filename);
+		try (FileInputStream istream = new FileInputStream(filename)) {
 			ObjectInputStream objectStream = openObjectStream(istream);
 			configuration = (Configuration) objectStream.readObject();
-
-			istream.close();
 
 			configuration.checkAndUpdate();
 		}
@@ -435,15 +432,12 @@ public class Machdas {
 			TaskCategories tmpCategories, String filename) {
 		// The three objects must be read in the order saveDataFile and saveTaskList write them:
 		// current task vector, archived task vector, then categories.
-		try {
-			FileInputStream istream = new FileInputStream(filename);
+		try (FileInputStream istream = new FileInputStream(filename)) {
 			ObjectInputStream objectStream = openObjectStream(istream);
 
 			taskList1.setTasks((Vector<Task>) objectStream.readObject());
 			taskList2.setTasks((Vector<Task>) objectStream.readObject());
 			tmpCategories.setCategories(((TaskCategories) objectStream.readObject()).getCategories());
-
-			istream.close();
 		}
 		catch (ClassNotFoundException e) {
 			return false;

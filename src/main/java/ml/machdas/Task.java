@@ -113,7 +113,8 @@ public class Task implements Serializable
 	 */
 	public void setDescription(String description)
 	{
-		if (checkStringChange(this.description, description))
+		// null und "" gelten beide als leere Beschreibung.
+		if (checkStringChange(getDescription(), (description == null) ? "" : description))
 		{
 			if (description == null)
 			{

@@ -226,6 +226,14 @@ public class JobTest {
 			assertEquals("01.02.2031", row.getText(4));
 			assertEquals("sehr hoch", row.getText(5));
 			assertEquals("Beschreibung", ((Task) row.getData()).getDescription());
+
+			// An unparsable from date that never lost the focus counts as the date at opening.
+			d.select("Neu");
+			d.menu("T\u00e4tigkeit", "Bearbeiten");
+			editor = d.shell("Neu");
+			Driver.find(editor, Text.class, 2).setText("31.02.2030");
+			Driver.click(Driver.button(editor, "Schlie\u00dfen"));
+			assertTrue(editor.isDisposed());
 			d.clickInDialog(Driver.NO, () -> d.mainShell().close());
 		});
 	}
