@@ -3,10 +3,13 @@ package ml.machdas;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -129,14 +132,44 @@ public class GuiPreferences
         buttonFile = new Button(shell, SWT.PUSH | SWT.CENTER);
         buttonFile.setBounds(150, 200, 50, 25);
         buttonFile.setText("Datei ausw\u00e4hlen");
-        buttonFile.addSelectionListener(new GuiPreferences$2(this));
+        // Put the chosen task list into textFilename.
+        buttonFile.addSelectionListener(new SelectionAdapter()
+        {
+            public void widgetSelected(SelectionEvent e)
+            {
+                FileDialog dialog = new FileDialog(shell, SWT.OPEN);
+                dialog.setText("T\u00e4tigkeitsliste ausw\u00e4hlen");
+                dialog.setFileName(textFilename.getText());
+                String filename = dialog.open();
+                // Abbrechen -> nichts ändern
+                if (filename != null)
+                {
+                    textFilename.setText(filename);
+                }
+            }
+        });
         buttonOk = new Button(shell, SWT.PUSH | SWT.CENTER);
         buttonOk.setText("Konfiguration \u00fcbernehmen");
         // ok button selected -> store data and close prefs dialog.
-        buttonOk.addSelectionListener(new GuiPreferences$3(this));
+        buttonOk.addSelectionListener(new SelectionAdapter()
+        {
+            public void widgetSelected(SelectionEvent e)
+            {
+                storeData();
+                parentGui.mainMachdas.guiSaveConfiguration();
+                shell.dispose();
+            }
+        });
         buttonCancel = new Button(shell, SWT.PUSH | SWT.CENTER);
         buttonCancel.setText("Abbrechen");
-        buttonCancel.addSelectionListener(new GuiPreferences$4(this));
+        // cancel button selected -> close prefs dialog without storing data.
+        buttonCancel.addSelectionListener(new SelectionAdapter()
+        {
+            public void widgetSelected(SelectionEvent e)
+            {
+                shell.dispose();
+            }
+        });
 
         // Create input field for filename.
         textFilename = new Text(shell, SWT.BORDER);
