@@ -32,9 +32,8 @@ public class GuiAbout {
     		display = gui.display;
     		shell = new Shell(display,SWT.BORDER | SWT.TITLE);
 
-    		Display d = shell.getDisplay();
     		InputStream logoStream = GuiAbout.class.getResourceAsStream("images/MachdasLogo150.png"); //$NON-NLS-1$
-    		final Image logo = new Image(d,logoStream);
+    		final Image logo = new Image(display,logoStream);
     		try { logoStream.close(); } catch (IOException e) {}
     		shell.setImage(gui.icon); //$NON-NLS-1$
     		shell.setText("über Machdas "); //$NON-NLS-1$
@@ -51,7 +50,7 @@ public class GuiAbout {
     			}
     		});
     		
-    		Label splashLabel = new Label(shell,262144);
+    		Label splashLabel = new Label(shell,SWT.NO_BACKGROUND);
     		splashLabel.setBackground(display.getSystemColor(SWT.COLOR_WHITE));
     		splashLabel.setImage(logo);
 
