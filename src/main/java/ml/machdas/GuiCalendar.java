@@ -121,12 +121,12 @@ public class GuiCalendar {
 		next.setLayoutData(griddata);
 
 		//Horizontale Trennlinie
-		Label bibu = new Label(c,SWT.SEPARATOR | SWT.HORIZONTAL);
+		Label separator = new Label(c,SWT.SEPARATOR | SWT.HORIZONTAL);
 		griddata = new GridData();
 		griddata.horizontalSpan = g.numColumns;
 		griddata.grabExcessHorizontalSpace = true;
 		griddata.horizontalAlignment = GridData.FILL;
-		bibu.setLayoutData(griddata);
+		separator.setLayoutData(griddata);
 
 		griddata = new GridData();
 		griddata.grabExcessHorizontalSpace = true;
@@ -135,17 +135,17 @@ public class GuiCalendar {
 		
 		if (showWeek){
 			//Label mit "KW"
-			Label week = new Label(c,SWT.CENTER | SWT.SHADOW_ETCHED_IN);
-			week.setText("KW");
-			week.setLayoutData(griddata);
+			Label weekTitle = new Label(c,SWT.CENTER | SWT.SHADOW_ETCHED_IN);
+			weekTitle.setText("KW");
+			weekTitle.setLayoutData(griddata);
 			//Vertikale Trennlinie
-			bibu = new Label(c,SWT.SEPARATOR | SWT.VERTICAL);
+			separator = new Label(c,SWT.SEPARATOR | SWT.VERTICAL);
 			GridData gdTemp = new GridData();
 			// Spans the weekday header row plus the six week rows.
 			gdTemp.verticalSpan = 7;
 			gdTemp.grabExcessVerticalSpace = true;
 			gdTemp.verticalAlignment = GridData.FILL;
-			bibu.setLayoutData(gdTemp);
+			separator.setLayoutData(gdTemp);
 		}
 		
 		//Label für Wochentage(kurz)
