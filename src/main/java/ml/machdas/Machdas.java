@@ -428,15 +428,15 @@ public class Machdas {
 	 * @return true bei Erfolg
 	 */
 	@SuppressWarnings("unchecked")
-	private boolean loadDataFile(TaskList taskList1, TaskList taskList2,
+	private boolean loadDataFile(TaskList curTaskList, TaskList oldTaskList,
 			TaskCategories tmpCategories, String filename) {
 		// The three objects must be read in the order saveDataFile and saveTaskList write them:
 		// current task vector, archived task vector, then categories.
 		try (FileInputStream istream = new FileInputStream(filename)) {
 			ObjectInputStream objectStream = openObjectStream(istream);
 
-			taskList1.setTasks((Vector<Task>) objectStream.readObject());
-			taskList2.setTasks((Vector<Task>) objectStream.readObject());
+			curTaskList.setTasks((Vector<Task>) objectStream.readObject());
+			oldTaskList.setTasks((Vector<Task>) objectStream.readObject());
 			tmpCategories.setCategories(((TaskCategories) objectStream.readObject()).getCategories());
 		}
 		catch (ClassNotFoundException e) {
@@ -508,18 +508,18 @@ public class Machdas {
 	private boolean mergeTaskList(String filename) {
 		// Reads into temporary lists, so a failed import leaves the loaded data untouched. On
 		// success, tasks and categories are appended to the current ones.
-		TaskList tmpTaskList1 = new TaskList();
-		TaskList tmpTaskList2 = new TaskList();
+		TaskList tmpCurTasks = new TaskList();
+		TaskList tmpOldTasks = new TaskList();
 		TaskCategories tmpCategories = new TaskCategories();
 		Task task;
 		String category;
-		if (loadDataFile(tmpTaskList1, tmpTaskList2, tmpCategories, filename)) {
+		if (loadDataFile(tmpCurTasks, tmpOldTasks, tmpCategories, filename)) {
 			int index = 0;
-			while ((task = tmpTaskList1.getTask(index++)) != null) {
+			while ((task = tmpCurTasks.getTask(index++)) != null) {
 				curTasks.addTask(task);
 			}
 			index = 0;
-			while ((task = tmpTaskList2.getTask(index++)) != null) {
+			while ((task = tmpOldTasks.getTask(index++)) != null) {
 				oldTasks.addTask(task);
 			}
 			index = 0;
@@ -1176,12 +1176,11 @@ public class Machdas {
 	 * 
 	 */
 	protected void guiResetView() {
-		// Returns to the current view with no filters: minimum priority 0, no category, type 0
-		// (ANY).
+		// Returns to the current view with no filters: minimum priority 0, no category, type ANY.
 		this.showTasks = CURRENT;
 		this.minViewPriority = 0;
 		this.categoryFilter = null;
-		this.typeFilter = 0;
+		this.typeFilter = ANY;
 		gui.resetView();
 		gui.changeName(dataFilename);
 		gui.changeCategories(categories);
