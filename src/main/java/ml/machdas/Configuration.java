@@ -48,7 +48,7 @@ public class Configuration implements Serializable{
     protected Configuration() {
         filename = "";
         filterPriority = 0;
-        filterType = 0;
+        filterType = Machdas.ANY;
         filterCategory = null;
         confirmDelete = true;
         colorTableEntries = true;

@@ -29,9 +29,9 @@ public class GuiDisplaySorter extends ViewerSorter {
 		case 5: // Nach Priorität ordnen
 			return comparePriority(task1, task2);
 		case 6:{ // Nach Erledigung ordnen
-			// Unless show mode 3 is active, tasks without a repeat go after repeating ones, which
-			// are ordered by last completion.
-			if(parentGui.mainMachdas.getShowTasks() != 3){
+			// Unless the archive (PASSED) is shown, tasks without a repeat go after repeating ones,
+			// which are ordered by last completion.
+			if(parentGui.mainMachdas.getShowTasks() != Machdas.PASSED){
 				if(task1.getRepeat()==null){
 					if(task2.getRepeat()==null)	return 0;
 					else return 1;

@@ -53,11 +53,11 @@ public class GuiTableLabelProvider extends LabelProvider implements ITableLabelP
 				result = parentGui.getPriorities().getPriorityArray()[task.getPriority()];
 				break;
 
-			// When getShowTasks() is 3 this column shows the completion date. Otherwise it shows a
-			// repeating task's last completion, or "-" for a task without a repeat.
+			// When getShowTasks() is PASSED this column shows the completion date. Otherwise it shows
+			// a repeating task's last completion, or "-" for a task without a repeat.
 			case 6:
 				// Check for completed tasks
-				if (parentGui.mainMachdas.getShowTasks() == 3)
+				if (parentGui.mainMachdas.getShowTasks() == Machdas.PASSED)
 				{
 					result = Util.dateToText(task.getCompleted());
 				}
@@ -92,9 +92,9 @@ public class GuiTableLabelProvider extends LabelProvider implements ITableLabelP
 			Task task = (Task)element;
 
 			int dateCompare;
-			// When getShowTasks() is 3, the due date is measured against the completion date
+			// When getShowTasks() is PASSED, the due date is measured against the completion date
 			// rather than today.
-			if (parentGui.mainMachdas.getShowTasks() == 3)
+			if (parentGui.mainMachdas.getShowTasks() == Machdas.PASSED)
 			{
 				dateCompare = Util.compareDate(task.getUntil(), task.getCompleted());
 			}

@@ -90,9 +90,9 @@ public class TaskList
 	 */
 	public Vector getFilteredTasks(int minPriority, String category, int type)
 	{
-		// type 0 keeps all tasks, 1 only tasks without a repeat, 2 only repeating tasks; any other
-		// value matches nothing. minPriority is inclusive: with 2, a task of priority 2 passes and
-		// one of priority 1 does not.
+		// type ANY keeps all tasks, ONETIME only tasks without a repeat, REPEAT only repeating
+		// tasks; any other value matches nothing. minPriority is inclusive: with 2, a task of
+		// priority 2 passes and one of priority 1 does not.
 		Vector retTasks = new Vector();
 
 		for (int index = 0; index < tasks.size(); index++)
@@ -101,9 +101,9 @@ public class TaskList
 
 			if (   ((category == null) || tmpTask.getCategory().equals(category))
 					&& (tmpTask.getPriority() >= minPriority)
-					&& ( (type == 0) ||
-					     ( (type == 1) && (tmpTask.getRepeat() == null) ) ||
-					     ( (type == 2) && (tmpTask.getRepeat() != null) ) ) )
+					&& ( (type == Machdas.ANY) ||
+					     ( (type == Machdas.ONETIME) && (tmpTask.getRepeat() == null) ) ||
+					     ( (type == Machdas.REPEAT) && (tmpTask.getRepeat() != null) ) ) )
 			{
 				retTasks.add(tmpTask);
 			}
@@ -138,9 +138,9 @@ public class TaskList
 			if (   ((category == null) || tmpTask.getCategory().equals(category))
 				&& !tmpTask.getFrom().after(today)
 				&& (tmpTask.getPriority() >= minPriority)
-				&& ( (type == 0) ||
-					 ( (type == 1) && (tmpTask.getRepeat() == null) ) ||
-					 ( (type == 2) && (tmpTask.getRepeat() != null) ) ) )
+				&& ( (type == Machdas.ANY) ||
+					 ( (type == Machdas.ONETIME) && (tmpTask.getRepeat() == null) ) ||
+					 ( (type == Machdas.REPEAT) && (tmpTask.getRepeat() != null) ) ) )
 			{
 				retTasks.add(tmpTask);
 			}
@@ -171,9 +171,9 @@ public class TaskList
 			if (   ((category == null) || tmpTask.getCategory().equals(category))
 				&& (tmpTask.getFrom().compareTo(today) > 0)
 				&& (tmpTask.getPriority() >= minPriority)
-				&& ( (type == 0) ||
-					 ( (type == 1) && (tmpTask.getRepeat() == null) ) ||
-					 ( (type == 2) && (tmpTask.getRepeat() != null) ) ) )
+				&& ( (type == Machdas.ANY) ||
+					 ( (type == Machdas.ONETIME) && (tmpTask.getRepeat() == null) ) ||
+					 ( (type == Machdas.REPEAT) && (tmpTask.getRepeat() != null) ) ) )
 			{
 				retTasks.add(tmpTask);
 			}
