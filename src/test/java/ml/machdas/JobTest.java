@@ -81,7 +81,7 @@ public class JobTest {
 		return shells[shells.length - 1];
 	}
 
-	/** J1, J2: help and licence on the command line. */
+	/** Help and licence on the command line. */
 	@Test
 	void helpAndLicence() throws Exception {
 		assertEquals(0, runMain("--hilfe").exitValue);
@@ -117,7 +117,7 @@ public class JobTest {
 		return run;
 	}
 
-	/** J3: without a configuration a warning, the defaults, and the defaults written at exit. */
+	/** Without a configuration a warning, the defaults, and the defaults written at exit. */
 	@Test
 	void startWithoutConfiguration() throws Throwable {
 		File written = new File("machdas.conf");
@@ -137,7 +137,7 @@ public class JobTest {
 		}
 	}
 
-	/** J3: loadAtStart loads the configured file; a file given as argument replaces it. */
+	/** With loadAtStart the configured file is loaded; a file given as argument replaces it. */
 	@Test
 	void startLoadsFile() throws Throwable {
 		File other = new File(home, "andere.mdl");
@@ -157,7 +157,7 @@ public class JobTest {
 		});
 	}
 
-	/** J4: a new task in the editor window and one straight from the entry field. */
+	/** A new task in the editor window and one straight from the entry field. */
 	@Test
 	void addTask() throws Throwable {
 		start(new Vector(), new Vector(), () -> {
@@ -182,7 +182,7 @@ public class JobTest {
 		});
 	}
 
-	/** J5: edit every field; dates are normalised; closing with changes asks first. */
+	/** Edit every field; dates are normalised; closing with changes asks first. */
 	@Test
 	void editTask() throws Throwable {
 		start(tasks(task("Alt", 0)), new Vector(), () -> {
@@ -238,7 +238,7 @@ public class JobTest {
 		});
 	}
 
-	/** J6: a repeating task set in the editor moves to its next date; the last one is archived. */
+	/** A repeating task set in the editor moves to its next date; the last one is archived. */
 	@Test
 	void repeatingTask() throws Throwable {
 		start(tasks(task("Woechentlich", 0), task("Letztes Mal", 0)), new Vector(), () -> {
@@ -273,7 +273,7 @@ public class JobTest {
 		});
 	}
 
-	/** J7: completing archives a one-time task with today; completing for good skips the repeat. */
+	/** Completing archives a one-time task with today; completing for good skips the repeat. */
 	@Test
 	void completeTasks() throws Throwable {
 		Task repeating = task("Wiederkehrend", 0);
@@ -295,7 +295,7 @@ public class JobTest {
 		});
 	}
 
-	/** J8: an archived task goes back to the current tasks without its completion date. */
+	/** An archived task goes back to the current tasks without its completion date. */
 	@Test
 	void reactivateTask() throws Throwable {
 		Task done = task("Erledigt", 0);
@@ -312,7 +312,7 @@ public class JobTest {
 		});
 	}
 
-	/** J9: deleting asks first when confirmDelete is set. */
+	/** Deleting asks first when confirmDelete is set. */
 	@Test
 	void deleteTask() throws Throwable {
 		start(tasks(task("A", 0), task("B", 0)), new Vector(), () -> {
@@ -333,7 +333,7 @@ public class JobTest {
 		});
 	}
 
-	/** J10, J11: the three views and the three filters, and resetting the view. */
+	/** The three views and the three filters, and resetting the view. */
 	@Test
 	void viewsAndFilters() throws Throwable {
 		Task high = task("Hoch", 0);
@@ -374,7 +374,7 @@ public class JobTest {
 		});
 	}
 
-	/** J12: a column header sorts the view by that column. */
+	/** A column header sorts the view by that column. */
 	@Test
 	void sortByColumn() throws Throwable {
 		Task b = task("b", -1);
@@ -396,7 +396,7 @@ public class JobTest {
 		});
 	}
 
-	/** J13: row colours and icons. */
+	/** Row colours and icons. */
 	@Test
 	void rowColoursAndIcons() throws Throwable {
 		Task overdue = task("Ueberfaellig", -3);
@@ -426,7 +426,7 @@ public class JobTest {
 		});
 	}
 
-	/** J14: a new list asks to save the changed one first. */
+	/** A new list asks to save the changed one first. */
 	@Test
 	void newFile() throws Throwable {
 		start(tasks(task("A", 0)), new Vector(), () -> {
@@ -445,7 +445,7 @@ public class JobTest {
 		});
 	}
 
-	/** J15: open a list from the file dialog; a file holding foreign classes is refused. */
+	/** Open a list from the file dialog; a file holding foreign classes is refused. */
 	@Test
 	void openFile() throws Throwable {
 		File other = new File(home, "andere.mdl");
@@ -469,7 +469,7 @@ public class JobTest {
 		});
 	}
 
-	/** J16: save as, then save under the known name. */
+	/** Save as, then save under the known name. */
 	@Test
 	void saveAndSaveAs() throws Throwable {
 		File saved = new File(home, "neu.mdl");
@@ -488,7 +488,7 @@ public class JobTest {
 		assertEquals(1, savedCurrent(list).size());
 	}
 
-	/** J17: importing merges tasks and categories. */
+	/** Importing merges tasks and categories. */
 	@Test
 	void importList() throws Throwable {
 		File other = new File(home, "andere.mdl");
@@ -507,7 +507,7 @@ public class JobTest {
 		});
 	}
 
-	/** J18: the selected tasks saved as a list of their own, archived ones in the archive slot. */
+	/** The selected tasks saved as a list of their own, archived ones in the archive slot. */
 	@Test
 	void saveSelection() throws Throwable {
 		File selection = new File(home, "auswahl.mdl");
@@ -533,7 +533,7 @@ public class JobTest {
 		assertEquals(1, ((Vector) content[1]).size());
 	}
 
-	/** J19: the four exports of the selected tasks. */
+	/** The four exports of the selected tasks. */
 	@Test
 	void exportSelection() throws Throwable {
 		Task repeating = task("<b>Wiederkehrend & mehr</b>", 0);
@@ -570,7 +570,7 @@ public class JobTest {
 		assertTrue(exports[3].contains("alle 3 Tage"));
 	}
 
-	/** J20: the preferences dialog stores and saves on OK, and discards on Abbrechen. */
+	/** The preferences dialog stores and saves on OK, and discards on Abbrechen. */
 	@Test
 	void preferences() throws Throwable {
 		start(new Vector(), new Vector(), () -> {
@@ -602,7 +602,7 @@ public class JobTest {
 		});
 	}
 
-	/** J21: the about dialog with its logo. */
+	/** The about dialog with its logo. */
 	@Test
 	void about() throws Throwable {
 		start(new Vector(), new Vector(), () -> {
@@ -615,7 +615,7 @@ public class JobTest {
 		});
 	}
 
-	/** J22: the calendar picks a date for the editor, with calendar weeks when set. */
+	/** The calendar picks a date for the editor, with calendar weeks when set. */
 	@Test
 	void calendar() throws Throwable {
 		configuration.displayCalendarWeek = true;
@@ -647,7 +647,7 @@ public class JobTest {
 		});
 	}
 
-	/** J23: exit asks Yes/No/Cancel with changes, closes open editors, saves with saveAtExit. */
+	/** Exit asks Yes/No/Cancel with changes, closes open editors, saves with saveAtExit. */
 	@Test
 	void exit() throws Throwable {
 		configuration.saveAtExit = true;
@@ -707,7 +707,7 @@ public class JobTest {
 		assertEquals(Machdas.REPEAT, Driver.readConfig(new File(home, ".machdas.conf")).filterType);
 	}
 
-	/** J24: at midnight the view is recomputed. */
+	/** At midnight the view is recomputed. */
 	@Test
 	void newDay() throws Throwable {
 		start(tasks(task("A", 0)), new Vector(), () -> {
@@ -721,7 +721,7 @@ public class JobTest {
 		});
 	}
 
-	/** J25: window bounds, column widths and filters kept in the configuration. */
+	/** Window bounds, column widths and filters kept in the configuration. */
 	@Test
 	void windowAndFiltersKept() throws Throwable {
 		configuration.loadFiltersAtStart = true;
